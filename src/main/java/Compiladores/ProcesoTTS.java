@@ -176,8 +176,7 @@ public class ProcesoTTS {
 		ArrayList<String> result = new ArrayList<String>();
 		int startIndex = 0;
 		int endIndex;
-		// The loop stops when one character remains, so a final single-character tail is dropped.
-		while (startIndex < text.length() - 1) {
+		while (startIndex < text.length()) {
 			endIndex = getSnippetEnd(paramText, startIndex);
 			String snippet = paramText.substring(startIndex, endIndex);
 			// Drops the leading '+' left from cutting at a separator.
