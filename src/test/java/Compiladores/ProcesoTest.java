@@ -54,7 +54,8 @@ public class ProcesoTest {
 
 	@BeforeClass
 	public static void arrancarServidorVoz() throws Exception {
-		servidorVoz = new ProcessBuilder("java", "stubs/TtsServer.java", "0").redirectErrorStream(true).start();
+		servidorVoz = new ProcessBuilder("java", "stubs/TtsServer.java", "0")
+				.redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		String linea = new BufferedReader(new InputStreamReader(servidorVoz.getInputStream())).readLine();
 		String servidor = "http://localhost:" + linea.replaceAll("\\D", "") + "/translate_tts?";
 		intermediario = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
