@@ -182,6 +182,11 @@ public class Analyser {
 			// NullPointerException.
 			reader = new BufferedReader(new InputStreamReader(new FileInputStream(fXMLIn), "UTF8"));
 			String line = reader.readLine();
+			// El lector UTF8 no quita la marca de orden de bytes; se quita para reconocer la
+			// declaración XML que la sigue.
+			if (line != null && line.startsWith("\uFEFF")) {
+				line = line.substring(1);
+			}
 
 			while (line != null) {
 				if (!doctype_added && !line.startsWith("<?xml version")) {
@@ -262,7 +267,7 @@ public class Analyser {
 		tablaIdioma.put("hr", "Croatian");
 		tablaIdioma.put("cs", "Czech");
 		tablaIdioma.put("da", "Danish");
-		tablaIdioma.put("nl", "Aleman");
+		tablaIdioma.put("nl", "Holand\u00e9s");
 		tablaIdioma.put("en", "Ingl\u00e9s");
 		tablaIdioma.put("eo", "Esperanto");
 		tablaIdioma.put("et", "Estonian");

@@ -151,9 +151,7 @@ public class OpenDocument {
                 contGeneral++;
                 Node aNode = aNodes.item(i);
                 NodeList aChildren1 = aNode.getChildNodes();
-                // Only the range prefix is cleared per group; tipo also carries over from the
-                // previous group.
-                prefRango = "";
+                // tipo carries over from the previous group.
                 // Group file name: prefix, "G" and the group number, e.g. prefix "doc" in the
                 // third group gives "docG3". In per-range mode procDocumento renames the file
                 // before any text is written.
@@ -180,6 +178,11 @@ public class OpenDocument {
                     {
                        Node infoNode = aChildren1.item(k);
                        NodeList aChildren2 = infoNode.getChildNodes();
+                       // Cada Rango parte de los valores por defecto; un Inicio, Final o
+                       // Prefijo-rango que falta no se toma del Rango anterior.
+                       rangoIni = 0;
+                       rangoFin = Integer.MAX_VALUE;
+                       prefRango = "";
                        for (int j = 0; j < aChildren2.getLength(); j++) {
                            if (aChildren2.item(j).getNodeName().equals("Inicio"))
                             {

@@ -22,6 +22,8 @@ import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.UnsupportedAudioFileException;
 import javax.swing.JOptionPane;
 
+import org.apache.commons.io.IOUtils;
+
 import us.monoid.web.BinaryResource;
 import us.monoid.web.Resty;
 
@@ -83,10 +85,12 @@ public class ProcesoTTS {
 		if(!file.exists()){
 			return;
 		}
+		AudioInputStream ini = null;
+		AudioInputStream din = null;
 		try {
 			AudioFileFormat aff = AudioSystem.getAudioFileFormat(file);
 			AudioFormat baseFormat = aff.getFormat();
-			AudioInputStream ini = AudioSystem.getAudioInputStream(file);
+			ini = AudioSystem.getAudioInputStream(file);
 			// The mp3 is decoded to 16-bit signed big-endian mono PCM at the source rate. Frame
 			// size 2 is one 16-bit sample per frame.
 			AudioFormat decodedFormat = new AudioFormat(
@@ -97,8 +101,6 @@ public class ProcesoTTS {
 					2,
 					baseFormat.getSampleRate(),
 					true);
-			AudioInputStream din = null;
-			
 			din = AudioSystem.getAudioInputStream(decodedFormat, ini);
 			// The AIFF is written at nomArch plus ".aif", next to the input path and not in
 			// dirTmp.
@@ -114,6 +116,10 @@ public class ProcesoTTS {
 			JOptionPane.showMessageDialog(null, e);
 		} catch (IOException e) {
 			JOptionPane.showMessageDialog(null, e);
+		} finally {
+			// También se cierran cuando falla la escritura del AIFF
+			IOUtils.closeQuietly(din);
+			IOUtils.closeQuietly(ini);
 		}
 		
 	}
@@ -127,8 +133,8 @@ public class ProcesoTTS {
 	 * @param snippets fragmento de texto a materializar en un mp3
 	 */
 	private void makeAudio(String destination, String language, List<String> snippets) {
+		OutputStream os = null;
 		try {
-			OutputStream os;
 			boolean shouldAppend = true;
 			if(nuevoArch){
 				os = new FileOutputStream(new File(destination + ".mp3"));
@@ -161,6 +167,9 @@ public class ProcesoTTS {
 			JOptionPane.showMessageDialog(null, e);
 		} catch (URISyntaxException e) {
 			JOptionPane.showMessageDialog(null, e);
+		} finally {
+			// También se cierra cuando falla la petición o la copia de un fragmento
+			IOUtils.closeQuietly(os);
 		}
 	}
 
@@ -196,16 +205,24 @@ public class ProcesoTTS {
 		int end = subtext.length();
 		// When more than 100 characters remain, the cut moves back to the last '+' within the
 		// first 100. For 150 characters with a '+' at offset 95, end becomes 95, so the '+' starts
-		// the next snippet. A 100-character window with no '+' runs the substring to empty and
-		// throws.
+		// the next snippet.
 		if (text.substring(startIndex).length() > 100) {
 			// Retrocede hasta el último separador '+' para no cortar palabras
-			while (!subtext.substring(subtext.length() - 1, subtext.length())
+			while (subtext.length() > 1 && !subtext.substring(subtext.length() - 1, subtext.length())
 					.equals("+")) {
 				subtext = subtext.substring(0, subtext.length() - 1);
 				end--;
 			}
 			end--;
+			// Sin separador tras el comienzo de la ventana se corta en el último carácter que cabe
+			// entero: no dentro de un %XX ni ante un byte de continuación UTF-8 (%80 a %BF).
+			if (end == 0) {
+				end = 100;
+				while (end > 1 && (text.charAt(startIndex + end - 1) == '%' || text.charAt(startIndex + end - 2) == '%'
+						|| (text.charAt(startIndex + end) == '%' && "89AB".indexOf(text.charAt(startIndex + end + 1)) >= 0))) {
+					end--;
+				}
+			}
 		}
 
 		return end + startIndex;

@@ -456,9 +456,12 @@ public class VentDatos {
 				Analyser analiser = new Analyser(nombreDocXMLEntrada);
 				// informarConfig returns 0 for a valid configuration; 1 to 5 name a specific
 				// faulty setting, and any other nonzero value gives a generic message. On any
-				// error the directories from generarDirs are left in place, because delete is only
-				// reached after a successful run.
+				// error, as when the language is not confirmed, the temporary directory is deleted;
+				// the output directory stays.
 				int resultadoOK = analiser.informarConfig();//ver si esta correcto.
+                if(resultadoOK != 0) {
+                	gestfil.delete();
+                }
                 if(resultadoOK == 1) {//el idioma no es correcto
                 	ventError("Error en el idioma de configuración");
                 	return;
@@ -494,6 +497,7 @@ public class VentDatos {
         					+ "¿Quieres Continuar?", "¡¡Confirmación Idioma!!", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
         			if(res != JOptionPane.YES_OPTION){
         				//si no quiere continuar, no se realiza el proceso
+        				gestfil.delete();
         				return;
         				 }
                 }

@@ -150,7 +150,10 @@ public class ProcesoTest {
 
 	@Test
 	public void analyserValidaYLeeLaConfiguracion() throws Exception {
-		Analyser analiser = new Analyser(configuracion("es", "SI", "NO", "pre", "SI", "<Tipo>pa</Tipo><Rango/>"));
+		Path config = Path.of(configuracion("es", "SI", "NO", "pre", "SI", "<Tipo>pa</Tipo><Rango/>"));
+		// Guardada con la marca de orden de bytes de UTF-8 delante de la declaración XML
+		Files.writeString(config, "\uFEFF" + Files.readString(config));
+		Analyser analiser = new Analyser(config.toString());
 		assertEquals(0, analiser.informarConfig());
 		assertEquals("es", analiser.getIdioma());
 		assertEquals("Castellano", analiser.getIdiomaText());
@@ -185,7 +188,7 @@ public class ProcesoTest {
 			raiz.newTextHElement(1).setTextContent("Título");
 			raiz.newTextPElement().setTextContent("Texto");
 		});
-		String[] grupos = { "<Tipo>pa</Tipo><Rango/><Tipo>he</Tipo><Rango><Prefijo-rango>Cab</Prefijo-rango></Rango>",
+		String[] grupos = { "<Tipo>he</Tipo><Rango><Prefijo-rango>Cab</Prefijo-rango></Rango><Tipo>pa</Tipo><Rango/>",
 				"<Tipo>pa</Tipo><Rango/><Tipo>he</Tipo><Rango/>" };
 		assertEquals(Arrays.asList("docG1Cab.aif", "docG1PA1.aif", "docG2HE2.aif", "docG2PA2.aif"),
 				procesar(configuracion("NO", grupos), odt));
@@ -196,9 +199,10 @@ public class ProcesoTest {
 	@Test
 	public void inicioYFinalEligenLosElementosNumerados() throws Exception {
 		procesar(configuracion("SI", "<Tipo>pa</Tipo><Rango><Inicio>2</Inicio><Final>3</Final></Rango>"
-				+ "<Tipo>pa</Tipo><Rango><Inicio>4</Inicio><Final>0</Final></Rango>"),
+				+ "<Tipo>pa</Tipo><Rango><Inicio>4</Inicio><Final>0</Final></Rango>"
+				+ "<Tipo>pa</Tipo><Rango><Final>1</Final></Rango>"),
 				documento(parrafos("uno", "dos", "tres", "cuatro", "cinco")));
-		assertEquals(Arrays.asList("dos", "tres", "cuatro", "cinco"), peticiones);
+		assertEquals(Arrays.asList("dos", "tres", "cuatro", "cinco", "uno"), peticiones);
 	}
 
 	@Test
@@ -247,12 +251,15 @@ public class ProcesoTest {
 	@Test
 	public void textoLargoSeCortaYUnCaracterSeDice() throws Exception {
 		String largo = "palabra ".repeat(18) + "final";
+		String sinEspacios = "你好".repeat(12);
 		procesar(configuracion("NO", "<Tipo>pa</Tipo><Rango><Final>1</Final></Rango><Rango><Inicio>2</Inicio><Final>0</Final></Rango>"),
-				documento(parrafos(largo, "A")));
-		assertEquals(3, peticiones.size());
+				documento(parrafos(largo, "A", sinEspacios)));
+		assertEquals(6, peticiones.size());
 		assertTrue(peticiones.get(0).length() <= 100 && peticiones.get(1).length() <= 100);
 		assertEquals(largo, peticiones.get(0) + " " + peticiones.get(1));
 		assertEquals("A", peticiones.get(2));
+		// Sin espacios se corta entre caracteres, sin partir su codificación
+		assertEquals(sinEspacios, String.join("", peticiones.subList(3, 6)));
 		assertTrue(tramas("docG1PA2.aif") > 0);
 	}
 }
