@@ -371,13 +371,9 @@ public class OpenDocument {
 
     
      // Procesamiento del elemento text:p que estan dentro de un office:text
-    private void procElementoP(OdfElement odfElement) {
+    private void procElementoP(OdfElement elementoTrt) {
 
-        OdfElement elementoTrt = null;
-        
         String textoTTS = null;
-
-        elementoTrt = odfElement;
 
      // Verificaciones de la conversion a texto para el procesamiento de la traduccion
      int numElem = elementoTrt.getChildElementCount();
@@ -400,12 +396,9 @@ public class OpenDocument {
     }
     
      // Procesamiento del elemento text:list que estan dentro de un office:text
-    private void procElementoLista(OdfElement odfElement) {
+    private void procElementoLista(OdfElement elementoTrt) {
 
-        OdfElement elementoTrt = null;
         String textoTTS = null;
-
-        elementoTrt = odfElement;
 
      int numElem = elementoTrt.getChildElementCount();
      int numNodos = elementoTrt.getLength();
@@ -450,12 +443,9 @@ public class OpenDocument {
     }
     
      // Procesamiento del elemento table:table que estan dentro de un office:text
-    private void procElementoTabla(OdfElement odfElement) {
+    private void procElementoTabla(OdfElement elementoTrt) {
 
-        OdfElement elementoTrt = null;
         String textoTTS = null;
-
-        elementoTrt = odfElement;
   
         int numElem = elementoTrt.getChildElementCount();
         int numNodos = elementoTrt.getLength(); 
@@ -474,12 +464,9 @@ public class OpenDocument {
     }
     
      // Procesamiento del elemento text:table-of-content que estan dentro de un office:text
-    private void procElementoIndice(OdfElement odfElement) {
+    private void procElementoIndice(OdfElement elementoTrt) {
 
-        OdfElement elementoTrt = null;
         String textoTTS = null;
-
-        elementoTrt = odfElement;
   
         int numElem = elementoTrt.getChildElementCount();
         int numNodos = elementoTrt.getLength();
@@ -498,12 +485,9 @@ public class OpenDocument {
     }
     
      // Procesamiento del elemento text:section que estan dentro de un office:text
-    private void procElementoSeccion(OdfElement odfElement) {
+    private void procElementoSeccion(OdfElement elementoTrt) {
 
-        OdfElement elementoTrt = null;
         String textoTTS = null;
-
-        elementoTrt = odfElement;
   
         int numElem = elementoTrt.getChildElementCount();
         int numNodos = elementoTrt.getLength();
@@ -602,7 +586,7 @@ public class OpenDocument {
           if (node instanceof TextSpanElement) {
               // A span is read whole with getTextContent, so anything nested in it is included
               // without the filtering below.
-              sb.append(((TextSpanElement) node).getTextContent());
+              sb.append(node.getTextContent());
           } else if (node.getNodeName().equals("text:s")) {
             // Nodo s. Mete espacios
             final Integer count = ((TextSElement) node).getTextCAttribute();
@@ -640,10 +624,9 @@ public class OpenDocument {
               // not fuse with the text around them. Only the note body is read, not the citation
               // mark. A note with no text:note-body fails on textbody.
               if (analiser.getNota()) {
-                TextNoteElement textNote = (TextNoteElement) node;
-                TextNoteBodyElement textbody  = (TextNoteBodyElement)
+                TextNoteBodyElement textbody  =
                         TextNoteElement.findFirstChildNode(TextNoteBodyElement.class,
-                                                     textNote);
+                                                     node);
                 sb.append(' ');
                 sb.append(textbody.getTextContent());
                 sb.append(' ');

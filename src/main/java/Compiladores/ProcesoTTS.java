@@ -181,13 +181,12 @@ public class ProcesoTTS {
 	 * @return result array de 100 caracteres para procesar
 	 */
 	private static ArrayList<String> getParams(String text) {
-		String paramText = text;
 		ArrayList<String> result = new ArrayList<String>();
 		int startIndex = 0;
 		int endIndex;
 		while (startIndex < text.length()) {
-			endIndex = getSnippetEnd(paramText, startIndex);
-			String snippet = paramText.substring(startIndex, endIndex);
+			endIndex = getSnippetEnd(text, startIndex);
+			String snippet = text.substring(startIndex, endIndex);
 			// Drops the leading '+' left from cutting at a separator.
 			if (snippet.length() >= 2 && snippet.substring(0, 1).equals("+")) {
 				snippet = snippet.substring(1);
