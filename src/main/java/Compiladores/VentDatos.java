@@ -160,16 +160,16 @@ public class VentDatos {
 		btnBusqueda.setBounds(519, 95, 127, 34);
 		panelEnt.add(btnBusqueda);
 
-		JLabel lblNewLabel = new JLabel("Documento de texto OpenDocument");
-		lblNewLabel.setFont(new Font("Tahoma", Font.BOLD, 13));
-		lblNewLabel.setLabelFor(pathOpDoc);
-		lblNewLabel.setBounds(12, 82, 252, 16);
-		panelEnt.add(lblNewLabel);
+		JLabel lblDocumentoTexto = new JLabel("Documento de texto OpenDocument");
+		lblDocumentoTexto.setFont(new Font("Tahoma", Font.BOLD, 13));
+		lblDocumentoTexto.setLabelFor(pathOpDoc);
+		lblDocumentoTexto.setBounds(12, 82, 252, 16);
+		panelEnt.add(lblDocumentoTexto);
 		
-		JLabel lblDocumentoConLas = new JLabel("Documento con la configuración");
-		lblDocumentoConLas.setFont(new Font("Tahoma", Font.BOLD, 13));
-		lblDocumentoConLas.setBounds(12, 23, 252, 16);
-		panelEnt.add(lblDocumentoConLas);
+		JLabel lblDocumentoConfig = new JLabel("Documento con la configuración");
+		lblDocumentoConfig.setFont(new Font("Tahoma", Font.BOLD, 13));
+		lblDocumentoConfig.setBounds(12, 23, 252, 16);
+		panelEnt.add(lblDocumentoConfig);
 		
 		pathOpRef = new JTextField();
 		pathOpRef.addActionListener(new ActionListener() {
@@ -282,11 +282,11 @@ public class VentDatos {
 		panelSal.add(pathDirSal);
 		pathDirSal.setColumns(10);
 
-		JLabel lblNewLabel_1 = new JLabel("Directorio para grabar los archivos de audio");
-		lblNewLabel_1.setFont(new Font("Tahoma", Font.BOLD, 13));
-		lblNewLabel_1.setLabelFor(pathDirSal);
-		lblNewLabel_1.setBounds(10, 25, 356, 16);
-		panelSal.add(lblNewLabel_1);
+		JLabel lblDirSalida = new JLabel("Directorio para grabar los archivos de audio");
+		lblDirSalida.setFont(new Font("Tahoma", Font.BOLD, 13));
+		lblDirSalida.setLabelFor(pathDirSal);
+		lblDirSalida.setBounds(10, 25, 356, 16);
+		panelSal.add(lblDirSalida);
 		
 		btnDirGra = new JButton("Búsqueda");
 		btnDirGra.setIcon(new ImageIcon(VentDatos.class.getResource("/images/folder.gif")));
