@@ -73,7 +73,7 @@ public class OpenDocument {
      * Document loaded in the constructor; it stays null if loading fails, so every later call on
      * it assumes a successful load.
      */
-    TextDocument outputDocument;        //  Documento a traducir
+    TextDocument docTrab;        //  Documento a traducir
     String dirDestino;          //  Directorio destino para el archivo de audio
     String nombreArch;          //  Nombre del archivo de audio
     /**
@@ -113,9 +113,9 @@ public class OpenDocument {
 
         try {
             // Instancia de trabajo para el ODF
-            outputDocument = TextDocument.loadDocument(pathDocTrab);
+            docTrab = TextDocument.loadDocument(pathDocTrab);
 
-            contentroot = outputDocument.getContentRoot();
+            contentroot = docTrab.getContentRoot();
 
         } catch (Exception e) {
             JOptionPane.showMessageDialog(null, e);
@@ -279,8 +279,8 @@ public class OpenDocument {
     // Cierre de archivos
     public void close()
     {
-        // Throws if the document never loaded, because outputDocument is still null.
-        outputDocument.close();
+        // Throws if the document never loaded, because docTrab is still null.
+        docTrab.close();
     }
 
     /**
