@@ -133,11 +133,6 @@ public class OpenDocument {
         
         String tipo = null;
         String auxStr = null;
-        // Defaults for a Rango with no Inicio or Final: start at 0 (every match passes contador >=
-        // rangoIni) and no upper limit.
-        int rangoIni = 0;
-        int rangoFin = Integer.MAX_VALUE;
-        String prefRango = null;
 
           try {
             XPathFactory aXPF = XPathFactory.newInstance();
@@ -179,10 +174,12 @@ public class OpenDocument {
                        Node infoNode = aChildren1.item(k);
                        NodeList aChildren2 = infoNode.getChildNodes();
                        // Cada Rango parte de los valores por defecto; un Inicio, Final o
-                       // Prefijo-rango que falta no se toma del Rango anterior.
-                       rangoIni = 0;
-                       rangoFin = Integer.MAX_VALUE;
-                       prefRango = "";
+                       // Prefijo-rango que falta no se toma del Rango anterior. Sin Inicio se
+                       // empieza en 0 (todo elemento cumple contador >= rangoIni); sin Final no
+                       // hay límite superior.
+                       int rangoIni = 0;
+                       int rangoFin = Integer.MAX_VALUE;
+                       String prefRango = "";
                        for (int j = 0; j < aChildren2.getLength(); j++) {
                            if (aChildren2.item(j).getNodeName().equals("Inicio"))
                             {
